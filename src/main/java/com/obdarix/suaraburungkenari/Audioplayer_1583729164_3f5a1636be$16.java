@@ -1,0 +1,28 @@
+package com.obdarix.suaraburungkenari;
+
+/**
+ * Download listener bound to one item; the result is passed on together with that item.
+ */
+final class Audioplayer_1583729164_3f5a1636be$16 implements Downloader.Listener {
+
+    final Audioplayer_1583729164_3f5a1636be audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1583729164_3f5a1636be$16(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in downloadError; every other code is dropped
+        // here.
+        if (code == -3 || code == -1) {
+            audioplayer.downloadError = message;
+        }
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        Audioplayer_1583729164_3f5a1636be.access$3300(audioplayer, item, result);
+    }
+}

@@ -1,0 +1,37 @@
+package com.obdarix.suaraburungkenari;
+
+final class Audioplayer_1583737545_d66ee37607$17 implements TrackInfoCallback {
+    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer_1583737545_d66ee37607 this$0;
+
+    Audioplayer_1583737545_d66ee37607$17(Audioplayer_1583737545_d66ee37607 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Audioplayer_1583737545_d66ee37607.access$5300(this.this$0);
+        this.this$0.infoTitle = this.val$item.title;
+        // Title and description always come from the item. Artist, album and genre are blank when
+        // trackInfo is null, and the comment is always cleared.
+        if(trackInfo != null) {
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoGenre = trackInfo.genre;
+        } else {
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
+        }
+
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.val$item.description;
+        Audioplayer_1583737545_d66ee37607.access$5100(this.this$0);
+        this.this$0.showTrackInfo = true;
+        Audioplayer_1583737545_d66ee37607.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.obdarix.suaraburungkenari;
+
+/**
+ * Forwards a finished download, together with its item, to the outer activity.
+ */
+final class Audioplayer_1583742461_5bbd889738$16
+    implements Downloader.Listener
+{
+
+    Audioplayer_1583742461_5bbd889738$16(Audioplayer_1583742461_5bbd889738 outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadresult)
+    {
+        Audioplayer_1583742461_5bbd889738.access$3300(outer, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message; other codes are ignored.
+        if(i == -3 || i == -1)
+            outer.downloadErrorMessage = s;
+    }
+
+    final Audioplayer_1583742461_5bbd889738 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.obdarix.suaraburungkenari;
+
+final class Audioplayer_1583751966_25d1527554$16 implements Downloader.Listener {
+	private final Audioplayer_1583751966_25d1527554 owner;
+	private final AudioItem item;
+
+	Audioplayer_1583751966_25d1527554$16(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * Passes the result on together with the item this listener was created for.
+	 */
+	@Override
+	public final void onComplete(final DownloadResult result) {
+		Audioplayer_1583751966_25d1527554.access$3300(this.owner, item, result);
+	}
+
+	@Override
+	public final void onError(final String localPath, final int errorCode) {
+		// Only codes -3 and -1 record the failed path on the owner; any other error code is
+		// ignored here.
+		if (errorCode == -3 || errorCode == -1) {
+			this.owner.failedDownloadPath = localPath;
+		}
+	}
+}

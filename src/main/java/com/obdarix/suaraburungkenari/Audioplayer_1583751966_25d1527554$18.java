@@ -1,0 +1,31 @@
+package com.obdarix.suaraburungkenari;
+
+final class Audioplayer_1583751966_25d1527554$18 implements Runnable {
+	private final Audioplayer_1583751966_25d1527554 owner;
+	private final AudioItem item;
+
+	Audioplayer_1583751966_25d1527554$18(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description; artist, album, genre and comment
+	 * are blank. All fields are set before showDialog(2).
+	 */
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audioplayer_1583751966_25d1527554.access$5300(this.owner);
+		Audioplayer_1583751966_25d1527554.access$5500(this.owner);
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoGenre = "";
+		this.owner.infoComment = "";
+		this.owner.infoDescription = this.item.description;
+		Audioplayer_1583751966_25d1527554.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.obdarix.suaraburungkenari;
+
+final class Audioplayer_1583763991_83d5a47b2f$18 implements Runnable {
+
+    final Audioplayer_1583763991_83d5a47b2f outer;
+
+    final AudioItem item;
+
+    Audioplayer_1583763991_83d5a47b2f$18(Audioplayer_1583763991_83d5a47b2f outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Used when no track info is available: opens the same dialog as the callback path, with only
+     * the title and path filled and every other field cleared.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1583763991_83d5a47b2f.access$5300(outer);
+        Audioplayer_1583763991_83d5a47b2f.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audioplayer_1583763991_83d5a47b2f.access$5100(outer);
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}
