@@ -146,7 +146,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					if (isFresh) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -168,7 +168,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String aPlaylistId) {
@@ -180,7 +180,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (aPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && 
-				(expander.isRunning() || expander.isPending())) {
+				(expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -232,7 +232,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 								setCurrentPlaylist(loadedPlaylist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -243,7 +243,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 							// ERROR_LOADING, or still LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -279,18 +279,18 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descs = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(typesResId);
-									// The expanded playlist keeps the path, parent, owner and
-									// label of the playlist it came from.
-									expander.path = playlist.path;
-									expander.parent = playlist.parent;
-									expander.owner = playlist.owner;
-									expander.label = playlist.label;
+									// The expanded playlist keeps the source, artwork, author and
+									// description of the playlist it came from.
+									expander.source = playlist.source;
+									expander.artwork = playlist.artwork;
+									expander.author = playlist.author;
+									expander.description = playlist.description;
 									expandedPlaylist = 
 											expander.expand(files, titles, descs, types)
 											.build();
@@ -315,7 +315,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 								// broadcast goes out.
 								setCurrentPlaylist(expandedPlaylist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (save) {
 								savePlaylist(expandedPlaylist, filename);

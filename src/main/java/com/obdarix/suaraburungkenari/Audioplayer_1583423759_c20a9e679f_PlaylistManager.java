@@ -283,12 +283,12 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
         this.expander.description = playList.description;
-        this.expander.imageUri = playList.imageUri;
+        this.expander.artwork = playList.artwork;
         this.expander.author = playList.author;
-        this.expander.date = playList.date;
+        this.expander.source = playList.source;
 
         return expander.expand(files, titles, descriptions, trackTypes)
-                   .getPlaylist();
+                   .build();
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playList) {

@@ -4,7 +4,7 @@ package com.obdarix.suaraburungkenari;
  * Passes loaded data back together with the item this listener was created for.
  */
 final class Audioplayer_1583423759_c20a9e679f_TrackDataListener implements
-		TrackCallbacks.TrackInfoListener {
+		Downloader.Listener {
 	Audioplayer_1583423759_c20a9e679f_TrackDataListener(final Audioplayer_1583423759_c20a9e679f outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -12,15 +12,15 @@ final class Audioplayer_1583423759_c20a9e679f_TrackDataListener implements
 	final Audioplayer_1583423759_c20a9e679f outer;
 	final AudioItem item;
 	@Override
-	public final void onLoaded(TrackData trackData) {
+	public final void onDownloadFinished(DownloadResult trackData) {
 		outer.onTrackDataLoaded(item, trackData);
 	}
 	@Override
-	public final void onFailed(String TrackId, int errorCode) {
-		// Only error codes -3 and -1 record the failed track id. Other codes are ignored.
+	public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 record the message. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.failedTrackId = TrackId;
+			outer.downloadErrorMessage = message;
 		}
 	}
 }

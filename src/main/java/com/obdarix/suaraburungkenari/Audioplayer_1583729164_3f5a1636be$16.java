@@ -14,15 +14,15 @@ final class Audioplayer_1583729164_3f5a1636be$16 implements Downloader.Listener 
     }
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in downloadError; every other code is dropped
+        // Only codes -3 and -1 keep the message in downloadErrorMessage; every other code is dropped
         // here.
         if (code == -3 || code == -1) {
-            audioplayer.downloadError = message;
+            audioplayer.downloadErrorMessage = message;
         }
     }
 
     @Override
     public final void onDownloadFinished(DownloadResult result) {
-        Audioplayer_1583729164_3f5a1636be.access$3300(audioplayer, item, result);
+        audioplayer.onTrackDataLoaded(item, result);
     }
 }

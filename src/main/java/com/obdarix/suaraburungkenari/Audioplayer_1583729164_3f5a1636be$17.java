@@ -15,24 +15,24 @@ final class Audioplayer_1583729164_3f5a1636be$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audioplayer.removeDialog(3);
-        Audioplayer_1583729164_3f5a1636be.access$5300(audioplayer);
-        audioplayer.trackTitle = item.title;
+        audioplayer.clearTrackInfo();
+        audioplayer.infoTitle = item.title;
         // With null info, artist, album and year become empty so no earlier track's values remain.
         if (info != null) {
-            audioplayer.trackArtist = info.artist;
-            audioplayer.trackAlbum = info.album;
-            audioplayer.trackYear = info.year;
+            audioplayer.infoArtist = info.artist;
+            audioplayer.infoAlbum = info.album;
+            audioplayer.infoYear = info.year;
         } else {
-            audioplayer.trackArtist = "";
-            audioplayer.trackAlbum = "";
-            audioplayer.trackYear = "";
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoYear = "";
         }
-        audioplayer.trackComment = "";
-        audioplayer.trackPath = item.path;
-        Audioplayer_1583729164_3f5a1636be.access$5100(audioplayer);
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        audioplayer.updateTrackInfo();
         // Marked shown before dialog 2 opens.
-        audioplayer.trackInfoShown = true;
-        Audioplayer_1583729164_3f5a1636be.access$5500(audioplayer);
+        audioplayer.showingTrackInfo = true;
+        audioplayer.prepareTrackInfoDialog();
         audioplayer.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.obdarix.suaraburungkenari;
 
 /**
  * Shows dialog 2 with only the item's title and path, clearing every other track field. Unlike
- * $17, access$5500 runs before the fields are set.
+ * $17, prepareTrackInfoDialog() runs before the fields are set.
  */
 final class Audioplayer_1583729164_3f5a1636be$18 implements Runnable {
 
@@ -16,16 +16,16 @@ final class Audioplayer_1583729164_3f5a1636be$18 implements Runnable {
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1583729164_3f5a1636be.access$5300(this.audioplayer);
-        Audioplayer_1583729164_3f5a1636be.access$5500(this.audioplayer);
-        this.audioplayer.trackTitle = this.item.title;
-        this.audioplayer.trackArtist = "";
-        this.audioplayer.trackAlbum = "";
-        this.audioplayer.trackYear = "";
-        this.audioplayer.trackComment = "";
-        this.audioplayer.trackPath = this.item.path;
-        Audioplayer_1583729164_3f5a1636be.access$5100(this.audioplayer);
-        this.audioplayer.trackInfoShown = true;
+        this.audioplayer.clearTrackInfo();
+        this.audioplayer.prepareTrackInfoDialog();
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
+        this.audioplayer.infoYear = "";
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoPath = this.item.path;
+        this.audioplayer.updateTrackInfo();
+        this.audioplayer.showingTrackInfo = true;
         this.audioplayer.showDialog(2);
     }
 }

@@ -140,7 +140,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// On cancel or failure the status stays LOADING and null is returned;
 				// onHandleIntent then reports cancellation or NOT_LOADED.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
 				} else {
 					long age = now - loader.timestamp;
@@ -149,7 +149,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 					// than now gives a negative age, which counts as stale unless the limit is 0
 					// or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						rc = loader.toPlaylist(this);
+						rc = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(rc);
 					} else {
@@ -298,7 +298,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 				    			expander.source = basePlaylist.source;
 				    			expander.author = basePlaylist.author;
 				    			expander.artwork = basePlaylist.artwork;
-					    		extPlaylist = expander.addTracks(resources.getStringArray(filesResId),
+					    		extPlaylist = expander.expand(resources.getStringArray(filesResId),
 					    				resources.getStringArray(titlesResId),
 					    				resources.getStringArray(descriptionsResId),
 					    				resources.getStringArray(trackTypesResId))

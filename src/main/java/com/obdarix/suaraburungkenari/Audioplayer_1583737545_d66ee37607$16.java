@@ -10,16 +10,16 @@ final class Audioplayer_1583737545_d66ee37607$16 implements Downloader.Listener 
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1583737545_d66ee37607.access$3300(this.this$0, this.val$item, result);
+    public final void onDownloadFinished(DownloadResult result) {
+        this.this$0.onTrackDataLoaded(this.val$item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in lastDownloadError. Other codes leave the
+        // Only codes -3 and -1 store the message in downloadErrorMessage. Other codes leave the
         // previous message unchanged.
         if(code == -3 || code == -1) {
-            this.this$0.lastDownloadError = message;
+            this.this$0.downloadErrorMessage = message;
         }
 
     }

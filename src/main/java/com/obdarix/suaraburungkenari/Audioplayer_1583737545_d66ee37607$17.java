@@ -13,7 +13,7 @@ final class Audioplayer_1583737545_d66ee37607$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1583737545_d66ee37607.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.infoTitle = this.val$item.title;
         // Title and description always come from the item. Artist, album and genre are blank when
         // trackInfo is null, and the comment is always cleared.
@@ -29,9 +29,9 @@ final class Audioplayer_1583737545_d66ee37607$17 implements TrackInfoCallback {
 
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1583737545_d66ee37607.access$5100(this.this$0);
-        this.this$0.showTrackInfo = true;
-        Audioplayer_1583737545_d66ee37607.access$5500(this.this$0);
+        this.this$0.updateTrackInfo();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

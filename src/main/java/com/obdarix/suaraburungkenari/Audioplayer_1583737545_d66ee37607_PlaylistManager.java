@@ -102,9 +102,9 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
 
                 mLoader.load(this, filename);
 
-                if (!mLoader.cancelled() && !mLoader.errorLoading())
+                if (!mLoader.isCancelled() && !mLoader.hasFailed())
                 {
-                    long age = now - mLoader.dateCreated;
+                    long age = now - mLoader.timestamp;
 
                     // Example: with a limit of 86,400,000 ms and a file created 25 h ago, age is
                     // 90,000,000 ms, so the playlist is STALE and null is returned. A negative age
@@ -307,13 +307,13 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
         if (mStatus != PlaylistStatus.SAVING)
         {
             // flag a busy loader as cancelled
-            if (mLoader != null && (mLoader.parsing() || mLoader.saving()))
+            if (mLoader != null && (mLoader.isLoading() || mLoader.isSaving()))
             {
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (mExpander != null && (mExpander.parsing() || mExpander.queuing()))
+        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning()))
         {
             mExpander.cancel();
         }
@@ -348,8 +348,8 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
 
                     // Checked after loading, so a cancel that arrived during the load reports
                     // CANCELLED_LOADING even if a playlist was returned.
-                    if (mCancelled || (mLoader != null && mLoader.cancelled())
-                            || (mExpander != null && mExpander.cancelled()))
+                    if (mCancelled || (mLoader != null && mLoader.isCancelled())
+                            || (mExpander != null && mExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -423,7 +423,7 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
                         if (resources != null)
                         {
                             mExpander = new Playlist.PlaylistExpander(basePlaylist
-                                    .id, basePlaylist.nameResId);
+                                    .id, basePlaylist.name);
                             if (mExpander != null)
                             {
                                 String[] items = resources.getStringArray(filesId);
@@ -432,21 +432,21 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
                                         .getStringArray(descriptionsId);
                                 String[] itemTypes = resources.getStringArray(itemTypesId);
 
-                                // The expander starts with only the base id and name, so the site
-                                // fields are copied across by hand.
-                                mExpander.siteId = basePlaylist.siteId;
-                                mExpander.site = basePlaylist.site;
-                                mExpander.siteResId = basePlaylist.siteResId;
-                                mExpander.url = basePlaylist.url;
+                                // The expander starts with only the base id and name, so the
+                                // metadata fields are copied across by hand.
+                                mExpander.description = basePlaylist.description;
+                                mExpander.source = basePlaylist.source;
+                                mExpander.author = basePlaylist.author;
+                                mExpander.artwork = basePlaylist.artwork;
 
                                 playlist = mExpander.expand(items, titles, descriptions, itemTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
 
                     // Cancellation takes priority over a playlist that was already produced.
-                    if (mExpander != null && mExpander.cancelled())
+                    if (mExpander != null && mExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseId);
@@ -521,7 +521,7 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
                 mCancelled = true;
                 if (mLoader != null)
                 {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (mExpander != null)
                 {

@@ -16,11 +16,11 @@ final class Audioplayer_1583742461_5bbd889738$16
     @Override
     public final void onDownloadFinished(DownloadResult downloadresult)
     {
-        Audioplayer_1583742461_5bbd889738.access$3300(outer, item, downloadresult);
+        outer.onTrackDataLoaded(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; other codes are ignored.
         if(i == -3 || i == -1)

@@ -17,26 +17,26 @@ final class Audioplayer_1583742461_5bbd889738$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1583742461_5bbd889738.access$5300(outer);
-        outer.trackInfoTitle = item.title;
+        outer.clearTrackInfo();
+        outer.infoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = item.description;
-        Audioplayer_1583742461_5bbd889738.access$5100(outer);
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfo();
         // Set before showDialog(2) so that the dialog sees the info as showing.
         outer.showingTrackInfo = true;
-        Audioplayer_1583742461_5bbd889738.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

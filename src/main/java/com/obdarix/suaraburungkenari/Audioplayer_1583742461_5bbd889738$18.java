@@ -19,15 +19,15 @@ final class Audioplayer_1583742461_5bbd889738$18
     {
         // Dialog 3 is removed first so that it does not stay open beneath dialog 2.
         outer.removeDialog(3);
-        Audioplayer_1583742461_5bbd889738.access$5300(outer);
-        Audioplayer_1583742461_5bbd889738.access$5500(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = item.description;
-        Audioplayer_1583742461_5bbd889738.access$5100(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -179,11 +179,11 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
         // sure to stop that.
         if (status != PlaylistStatus.SAVING && 
             loader != null && 
-            (loader.isPending() || loader.isRunning()))
+            (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -244,7 +244,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                     bc.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here the status is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                    // ERROR_LOADING; LOADING if the loader failed; FRESH if parse() returned null.
+                    // ERROR_LOADING; LOADING if the loader failed; FRESH if getPlaylist() returned null.
                     bc.putExtra(EXTRA_STATUS, status.name());
                     bc.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bc);
@@ -281,7 +281,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                             if (res != null) {
                                 this.expander = new Playlist.PlaylistExpander(
                                     originalPlaylist.id,
-                                    originalPlaylist.title);
+                                    originalPlaylist.name);
                                 if (this.expander != null) {
                                     final String[] files = res.getStringArray(resId);
                                     final String[] titles = res.getStringArray(titleId);
@@ -290,17 +290,17 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
         
                                     this.expander.description = 
                                       originalPlaylist.description;
-                                    this.expander.imageUrl = 
-                                      originalPlaylist.imageUrl;
+                                    this.expander.artwork = 
+                                      originalPlaylist.artwork;
                                     this.expander.author = 
                                       originalPlaylist.author;
-                                    this.expander.link =
-                                      originalPlaylist.link;
+                                    this.expander.source =
+                                      originalPlaylist.source;
         
                                     expandedPlaylist = 
                                       this
                                         .expander
-                                        .addItems(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                                 }
                             }
@@ -401,7 +401,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                 // The time is taken before opening the file, so the age is measured from the start
                 // of the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loading was interrupted, stop processing.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000 and a timestamp written two days
@@ -415,10 +415,10 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return pl;
                     }
-                    pl = loader.parse(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Hand the loaded playlist to AudioService.
-                    AudioService.setLoadedPlaylist(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
                 return pl;
             } catch (FileNotFoundException fnf) {

@@ -3,7 +3,7 @@ package com.obdarix.suaraburungkenari;
 /**
  * Receives the track data or an error for a track.
  */
-final class Audioplayer_1583745979_ab16f93b36$16 implements TrackDataFetcher.TrackInfoListener {
+final class Audioplayer_1583745979_ab16f93b36$16 implements Downloader.Listener {
 
     final AudioItem
         item;
@@ -14,9 +14,9 @@ final class Audioplayer_1583745979_ab16f93b36$16 implements TrackDataFetcher.Tra
     }
 
     @Override
-    public final void onTrackData(TrackData td) {
+    public final void onDownloadFinished(DownloadResult td) {
         // Hands the item and its track data to the player.
-        Audioplayer_1583745979_ab16f93b36.access$3300(player, item, td);
+        player.onTrackDataLoaded(item, td);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1583745979_ab16f93b36$16 implements TrackDataFetcher.Tra
         if (httpStatusCode == -3 ||
             httpStatusCode == -1)
         {
-            player.lastErrorMessage = errorMessage;
+            player.downloadErrorMessage = errorMessage;
         }
     }
 

@@ -2,7 +2,7 @@ package com.obdarix.suaraburungkenari;
 
 /**
  * Replaces dialog 3 with dialog 2 showing this item's info. A null TrackInfo leaves artist, album
- * and description empty.
+ * and year empty.
  */
 final class Audioplayer_1583745979_ab16f93b36$17 implements TrackInfoCallback {
       final AudioItem
@@ -17,24 +17,24 @@ final class Audioplayer_1583745979_ab16f93b36$17 implements TrackInfoCallback {
       public final void onTrackInfo(TrackInfo ti) {
           player.removeDialog(3);
           
-          Audioplayer_1583745979_ab16f93b36.access$5300(player);
+          player.clearTrackInfo();
           player.infoTitle = item.title;
           if (ti != null) {
               player.infoArtist = ti.artist;
               player.infoAlbum = ti.album;
-              player.infoDescription = ti.description;
+              player.infoYear = ti.year;
           } else {
               player.infoArtist = "";
               player.infoAlbum = "";
-              player.infoDescription = "";
+              player.infoYear = "";
           }
           // All info fields are set before showDialog(2), so they are in place when dialog 2 is
           // shown.
-          player.infoDetails = "";
-          player.infoLocation = item.location;
-          Audioplayer_1583745979_ab16f93b36.access$5100(player);
+          player.infoComment = "";
+          player.infoPath = item.path;
+          player.updateTrackInfo();
           player.showingTrackInfo = true;
-          Audioplayer_1583745979_ab16f93b36.access$5500(player);
+          player.prepareTrackInfoDialog();
           player.showDialog(2);
       }
 

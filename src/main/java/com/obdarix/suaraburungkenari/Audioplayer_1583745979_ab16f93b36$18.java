@@ -1,7 +1,7 @@
 package com.obdarix.suaraburungkenari;
 
 /**
- * Shows dialog 2 with only the item's title and location; the other info fields are cleared.
+ * Shows dialog 2 with only the item's title and path; the other info fields are cleared.
  */
 final class Audioplayer_1583745979_ab16f93b36$18 implements Runnable {
 
@@ -16,15 +16,15 @@ final class Audioplayer_1583745979_ab16f93b36$18 implements Runnable {
     public final void run() {
         player.removeDialog(3);
 
-        Audioplayer_1583745979_ab16f93b36.access$5300(player);
-        Audioplayer_1583745979_ab16f93b36.access$5500(player);
+        player.clearTrackInfo();
+        player.prepareTrackInfoDialog();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
-        player.infoDescription = "";
-        player.infoDetails = "";
-        player.infoLocation = item.location;
-        Audioplayer_1583745979_ab16f93b36.access$5100(player);
+        player.infoYear = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
+        player.updateTrackInfo();
         player.showingTrackInfo = true;
         // All info fields are set before showDialog(2), so they are in place when dialog 2 is
         // shown.

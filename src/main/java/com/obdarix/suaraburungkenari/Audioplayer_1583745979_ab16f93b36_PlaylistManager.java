@@ -244,7 +244,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 						String[] files = null, titles = null, descriptions = null, trackTypes = null;
 						Resources r = this.getResources();
 						if(r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								// Each ID must name a string array resource; a missing extra
 								// leaves 0, for which getStringArray throws
@@ -256,10 +256,10 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 								// copy the remaining fields of the current playlist to the expander
 								expander.description = playlist.description;
 								expander.source = playlist.source;
-								expander.category = playlist.category;
-								expander.metadata = playlist.metadata;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 								
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 
 						}
@@ -275,7 +275,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);					
+						AudioService.onPlaylistExpanded(playlist);					
 						if(expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction("com.obdarix.suaraburungkenari.Audioplayer_1583745979_ab16f93b36.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,7 +318,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 			try {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if(loader == null) return;
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);
@@ -359,11 +359,11 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 		    try {
 		        // Current time, taken before reading; the playlist's age is measured against it.
 		        long lastModified = System.currentTimeMillis();
-		        loader.read(this, filename);
+		        loader.load(this, filename);
 		        
                 // A cancelled or failed read returns null without changing the status, leaving the
                 // broadcast to the caller.
-                if(loader.isCancelled() || loader.isFailed()) return null;
+                if(loader.isCancelled() || loader.hasFailed()) return null;
 		        
                 long age = lastModified - loader.timestamp;
                 // A limit of 0 or less skips the age check. The load default is 86400000 ms = 24 ×
@@ -379,7 +379,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
                 Playlist playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 
                 return playlist;
 		            

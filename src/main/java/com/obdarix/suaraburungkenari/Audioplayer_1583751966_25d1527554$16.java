@@ -13,16 +13,16 @@ final class Audioplayer_1583751966_25d1527554$16 implements Downloader.Listener 
 	 * Passes the result on together with the item this listener was created for.
 	 */
 	@Override
-	public final void onComplete(final DownloadResult result) {
-		Audioplayer_1583751966_25d1527554.access$3300(this.owner, item, result);
+	public final void onDownloadFinished(final DownloadResult result) {
+		this.owner.onTrackDataLoaded(item, result);
 	}
 
 	@Override
-	public final void onError(final String localPath, final int errorCode) {
-		// Only codes -3 and -1 record the failed path on the owner; any other error code is
+	public final void onError(final String message, final int errorCode) {
+		// Only codes -3 and -1 record the message on the owner; any other error code is
 		// ignored here.
 		if (errorCode == -3 || errorCode == -1) {
-			this.owner.failedDownloadPath = localPath;
+			this.owner.downloadErrorMessage = message;
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1583751966_25d1527554$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audioplayer_1583751966_25d1527554.access$5300(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.infoTitle = this.item.title;
 		if (info != null) {
 			this.owner.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1583751966_25d1527554$17 implements TrackInfoCallback {
 		}
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1583751966_25d1527554.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
-		Audioplayer_1583751966_25d1527554.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

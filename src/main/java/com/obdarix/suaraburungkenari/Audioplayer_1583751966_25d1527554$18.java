@@ -16,15 +16,15 @@ final class Audioplayer_1583751966_25d1527554$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1583751966_25d1527554.access$5300(this.owner);
-		Audioplayer_1583751966_25d1527554.access$5500(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoGenre = "";
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1583751966_25d1527554.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

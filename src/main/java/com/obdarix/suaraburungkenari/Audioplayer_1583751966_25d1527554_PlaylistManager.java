@@ -85,7 +85,7 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader field is reused by savePlaylist, so it is left alone while saving to avoid
         // cancelling a write in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -263,7 +263,7 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
 
                 loader.load(this, fileName);
 
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = now - loader.timestamp;
 
                     // A non-positive maximum age accepts a file of any age
@@ -330,13 +330,13 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
                     final String[] trackTypes = rs.getStringArray(trackTypesResId);
 
                     // Carry the base playlist's labels over to the expanded playlist
-                    expander.title = basePlaylist.title;
-                    expander.subtitle = basePlaylist.subtitle;
+                    expander.author = basePlaylist.author;
+                    expander.source = basePlaylist.source;
                     expander.description = basePlaylist.description;
 
-                    expander.kind = basePlaylist.kind;
+                    expander.artwork = basePlaylist.artwork;
 
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                             .build();
                 }
             }

@@ -17,12 +17,12 @@ final class Audioplayer_1583763991_83d5a47b2f$16 implements Downloader.Listener 
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1583763991_83d5a47b2f.access$3300(outer, item, result);
+    public final void onDownloadFinished(DownloadResult result) {
+        outer.onTrackDataLoaded(item, result);
     }
 
     @Override
-    public final void onStatus(String message, int action) {
+    public final void onError(String message, int action) {
         // Codes -3 and -1 keep the message for later display
         if (action == -3 || action == -1) {
             outer.downloadErrorMessage = message;

@@ -19,7 +19,7 @@ final class Audioplayer_1583763991_83d5a47b2f$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         outer.removeDialog(3);
-        Audioplayer_1583763991_83d5a47b2f.access$5300(outer);
+        outer.clearTrackInfo();
         outer.infoTitle = item.title;
 
         if (ti != null) {
@@ -34,9 +34,9 @@ final class Audioplayer_1583763991_83d5a47b2f$17 implements TrackInfoCallback {
 
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audioplayer_1583763991_83d5a47b2f.access$5100(outer);
-        outer.trackInfoShowing = true;
-        Audioplayer_1583763991_83d5a47b2f.access$5500(outer);
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

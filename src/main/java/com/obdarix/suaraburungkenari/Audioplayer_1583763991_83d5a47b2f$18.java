@@ -18,16 +18,16 @@ final class Audioplayer_1583763991_83d5a47b2f$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1583763991_83d5a47b2f.access$5300(outer);
-        Audioplayer_1583763991_83d5a47b2f.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audioplayer_1583763991_83d5a47b2f.access$5100(outer);
-        outer.trackInfoShowing = true;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -74,7 +74,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                     // counts as stale. E.g. with a one-day limit (86400000), a copy saved two
                     // hours ago has age 7200000 and is fresh.
                     if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-                        oldPlaylist = storage.toPlaylist(this);
+                        oldPlaylist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(oldPlaylist);
                     } else {
@@ -168,7 +168,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -196,7 +196,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,10 +231,10 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; only loads that are pending or running are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && ( storage.isPending() || storage.isRunning() )) {
+        if (status != PlaylistStatus.SAVING && storage != null && ( storage.isLoading() || storage.isSaving() )) {
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && ( expander.isPending() || expander.isRunning() )) {
+        if (expander != null && ( expander.isStarted() || expander.isRunning() )) {
             expander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             if (loadedPlaylist != null) {
                                 Intent broadcast = new Intent();
@@ -280,7 +280,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                                 currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -319,10 +319,10 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                                 // The expanded playlist keeps the id, title and metadata of the
                                 // source playlist; only the tracks come from the resource arrays.
                                 expander.description = pl.description;
-                                expander.album = pl.album;
-                                expander.artist = pl.artist;
+                                expander.source = pl.source;
+                                expander.author = pl.author;
                                 expander.artwork = pl.artwork;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs only after the EXPANDED broadcast and the new shared
                         // playlist are in place.
