@@ -9,10 +9,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -22,7 +24,8 @@ import java.util.concurrent.Callable;
 /**
  * Plays the Android host's part under Robolectric, where startService and bindService only record
  * what was asked: it runs each started service with the recorded intent and hands bound clients
- * the one AudioCacheService. Like a new install, the app starts with no cache.
+ * the one AudioCacheService. Like a new install in a new process, the app starts with no cache,
+ * no registered cache maps and no local broadcast receivers.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -34,7 +37,8 @@ final class Host {
         for (int i = 0; cached != null && i < cached.length; i++) {
             cached[i].delete();
         }
-        AudioCacheService.registerCache(Audioplayer.CACHE_FILE, null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         running.put(AudioCacheService.class, cache);
