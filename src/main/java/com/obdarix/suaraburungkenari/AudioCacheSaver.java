@@ -1,6 +1,8 @@
 package com.obdarix.suaraburungkenari;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,10 +20,18 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The notification a cache file writer shows while it is in the foreground, on the channel
+     * AudioCacheService creates.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        startForeground(R.id.audio_cache_save_notification, notification(this));
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = "ERROR";

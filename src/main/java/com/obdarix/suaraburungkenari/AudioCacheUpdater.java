@@ -2,7 +2,6 @@ package com.obdarix.suaraburungkenari;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,8 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.notification(this));
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String result = "SAVED";
