@@ -333,6 +333,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
                 return;
@@ -781,10 +783,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The content text is cleared because the builder is shared and still holds the last file
-        // name shown.
-        Notification progressNotification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(progressNotification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only if its file still exists on disk. A missing file falls
             // through to a new download.
@@ -798,6 +796,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if (NetworkUtil.isAvailable()) {
+                // The content text is cleared because the builder is shared and still holds the
+                // last file name shown.
+                Notification progressNotification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(progressNotification);
                 currentCache.setState(fromUri, CacheItem.ItemState.QUEUED);
                 // The cache directory is created before the downloader runs so the target path can
                 // be written.
@@ -907,14 +909,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (toPath != null && toPath.length() > 0) {
                     File file = new File(toPath);
                     if (file.exists()) {
+                        // The callback clears the flag in this map, even if the file was switched
+                        // or the service destroyed meanwhile.
+                        final AudioCacheMap map = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteFinished(boolean success) {
                                 // The cached flag is cleared only after the file is really gone. A
                                 // failed delete keeps the entry cached and reports an error.
                                 if (success) {
-                                    currentCache.setCached(fromUri, false);
-                                    currentCache.setState(fromUri, CacheItem.ItemState.READY);
+                                    map.setCached(fromUri, false);
+                                    map.setState(fromUri, CacheItem.ItemState.READY);
                                     broadcastDeleted(fromUri, toPath);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -1105,6 +1110,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterReceiver = null;
         }
         saveIfChanged();
+        // Maps switched away from stay registered, so none may keep listeners of this service.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;

@@ -27,8 +27,8 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist base) {
-        playlist = base;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Intent createPlayIntent(Context context, String url, String cacheFileName) {

@@ -122,7 +122,8 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-	 * failed. For cancel or failure without an exception the status stays LOADING.
+	 * failed. For a cancel without an exception the status stays LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){
 		Playlist result = null;
@@ -150,6 +151,8 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnf) {
@@ -240,7 +243,7 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers the reason: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -301,12 +304,13 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

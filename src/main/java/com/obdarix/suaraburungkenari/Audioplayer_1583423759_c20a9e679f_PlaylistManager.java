@@ -141,7 +141,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
                     broadcastPlaylistLoaded(filename, playList);
                 } else {
                     // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader failed.
+                    // or ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
 
@@ -167,6 +167,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playListId);
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playList, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -175,9 +176,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
                     broadcastError(null, playListId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist, while the broadcast and
-                    // currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playList);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -201,7 +200,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, loader failure, stale file or I/O error, and sets status to match
-     * except after a failure.
+     * except after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playList = null;
@@ -212,6 +211,9 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAge = now - loader.timestamp;

@@ -138,10 +138,13 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status stays LOADING and null is returned;
-				// onHandleIntent then reports cancellation or NOT_LOADED.
+				// On cancel the status stays LOADING, on failure it is ERROR_LOADING, and null is
+				// returned; onHandleIntent then reports cancellation or NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// For example, with a max age of 86400000, a timestamp 2 h old gives 7200000,
@@ -288,6 +291,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistId);
+		    			return;
 		    		} else if (basePlaylist != null) {
 			    		Resources resources = getResources();
 			    		if (resources != null) {
@@ -313,7 +317,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 		    			broadcastError(null, playlistId);
 		    		} else if (extPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(basePlaylist);
+		    			AudioService.onPlaylistExpanded(extPlaylist);
 			    		if (extPlaylist != null) {
 			    			Intent expandedIntent = new Intent();
 			    			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

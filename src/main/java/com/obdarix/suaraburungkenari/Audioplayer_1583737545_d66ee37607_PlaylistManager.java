@@ -123,6 +123,10 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (mLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnex)
             {
@@ -415,6 +419,7 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -455,7 +460,7 @@ public class Audioplayer_1583737545_d66ee37607_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

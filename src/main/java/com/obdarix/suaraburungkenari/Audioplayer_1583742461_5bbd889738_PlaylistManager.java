@@ -244,7 +244,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                     bc.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here the status is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                    // ERROR_LOADING; LOADING if the loader failed; FRESH if getPlaylist() returned null.
+                    // ERROR_LOADING; FRESH if getPlaylist() returned null.
                     bc.putExtra(EXTRA_STATUS, status.name());
                     bc.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bc);
@@ -275,6 +275,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources res = getResources();
@@ -314,9 +315,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
         
                         // Send a broadcast notifying that the playlist has been expanded,
                         // so interested parties can pick it up.
@@ -390,7 +389,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
 
     /**
      * Returns null when cancelled, failed, stale, not found or unreadable, leaving the reason in
-     * status. If the loader is cancelled or failed, the status stays LOADING.
+     * status. If the loader is cancelled, the status stays LOADING.
      */
     private Playlist
       loadPlaylist(String filename, long max_age_millisecs) {
@@ -419,6 +418,8 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // Hand the loaded playlist to AudioService.
                     AudioService.onPlaylistLoaded(pl);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return pl;
             } catch (FileNotFoundException fnf) {

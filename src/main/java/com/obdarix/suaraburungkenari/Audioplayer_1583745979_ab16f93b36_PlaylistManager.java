@@ -238,6 +238,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// expand the playlist
 					else {
@@ -275,7 +276,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);					
+						AudioService.onPlaylistExpanded(expandedPlaylist);					
 						if(expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction("com.obdarix.suaraburungkenari.Audioplayer_1583745979_ab16f93b36.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -361,8 +362,9 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 		        long lastModified = System.currentTimeMillis();
 		        loader.load(this, filename);
 		        
-                // A cancelled or failed read returns null without changing the status, leaving the
-                // broadcast to the caller.
+                // A cancelled read returns null without changing the status, a failed one sets
+                // ERROR_LOADING; the broadcast is left to the caller.
+                if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed()) return null;
 		        
                 long age = lastModified - loader.timestamp;

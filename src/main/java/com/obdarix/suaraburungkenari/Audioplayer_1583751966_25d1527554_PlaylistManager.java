@@ -152,6 +152,7 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, basePlaylist);
                     }
@@ -167,7 +168,7 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
                         // save.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -274,6 +275,8 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

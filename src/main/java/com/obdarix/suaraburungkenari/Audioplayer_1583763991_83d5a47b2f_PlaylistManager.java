@@ -83,6 +83,8 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                         oldPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,6 +309,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -333,7 +336,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     };
 
@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -75,7 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Records every span count set, including computed ones, and later recomputes from it.
+        // Records the requested column count; computed span counts bypass it, so each recompute
+        // starts from the request.
         columnCount = spanCount;
     }
 

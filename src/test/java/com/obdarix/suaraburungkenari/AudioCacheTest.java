@@ -3,6 +3,7 @@ package com.obdarix.suaraburungkenari;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,7 @@ public class AudioCacheTest {
         start(action("DOWNLOAD").putExtra(K + "extra.FROM_URI", first));
         assertEquals("[ALREADY_IN_CACHE " + first + "]", events.toString());
         assertEquals(1, (int) server.hits.get("/satu.wav"));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
@@ -136,6 +138,7 @@ public class AudioCacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(host.cache.download(server.url("/satu.wav"), false, false, null));
         assertEquals(null, shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(host.cache).getLastForegroundNotification());
     }
 
     @Test
@@ -150,6 +153,15 @@ public class AudioCacheTest {
         Host.await(() -> events.contains("DELETED " + url));
         assertFalse(file.exists());
         assertFalse(host.cache.hasCachedFile(url));
+
+        // a delete that ends after a switch clears the flag in the map it began in
+        String other = server.url("/dua.wav");
+        host.cache.downloadFile(other);
+        host.run();
+        host.cache.deleteCache(other);
+        host.cache.switchCacheFile("pagi.json");
+        Host.await(() -> events.contains("DELETED " + other));
+        assertFalse(AudioCacheService.getCache("kicau.json").isCached(other));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.obdarix.suaraburungkenari;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,6 +120,7 @@ public class PlaylistManagersTest {
             handle(expand(screen, "kicau.playlist"));
             assertEquals(type + "", Arrays.asList("PLAYLIST_EXPANDED null null kicau", "PLAYLIST_SAVED null kicau.playlist null"), sent());
             assertEquals(PlaylistStatus.SAVED, STATUS.get(type).apply(host.app));
+            assertSame(screen.getCurrentPlaylist(), AudioService.playlist);
 
             screen.setCurrentPlaylist(null);
             handle(screen.createLoadIntent("kicau.playlist"));
@@ -142,6 +144,18 @@ public class PlaylistManagersTest {
     public void loadOfAMissingFileIsNotFound() throws Exception {
         handle(screen(Audioplayer_1583751966_25d1527554.class).createLoadIntent("hilang.playlist"));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND hilang.playlist null", last());
+    }
+
+    @Test
+    public void loadOfAFileThatIsNoPlaylistIsAnError() throws Exception {
+        FileOutputStream out = host.app.openFileOutput("rusak.playlist", Context.MODE_PRIVATE);
+        out.write("bukan playlist".getBytes("UTF-8"));
+        out.close();
+        for (Class<? extends Audioplayer> type : ScreensTest.SCREENS) {
+            handle(screen(type).createLoadIntent("rusak.playlist"));
+            assertEquals(type + "", "PLAYLIST_NOT_LOADED ERROR_LOADING rusak.playlist null", last());
+            assertEquals(PlaylistStatus.ERROR_LOADING, STATUS.get(type).apply(host.app));
+        }
     }
 
     @Test
@@ -176,24 +190,27 @@ public class PlaylistManagersTest {
     @Test
     @SuppressWarnings("unchecked")
     public void cancelStopsALoadAndAnExpansion() throws Exception {
-        Audioplayer screen = screen(Audioplayer_1583745979_ab16f93b36.class);
-        screen.setCurrentPlaylist(new Playlist("kicau", "Kicau"));
-        handle(expand(screen, "kicau.playlist"));
-        Intent cancel = request(screen, "CANCEL", null);
-        Class<IntentService> manager = (Class<IntentService>) Class.forName(cancel.getComponent().getClassName());
+        for (Class<? extends Audioplayer> type : ScreensTest.SCREENS) {
+            Audioplayer screen = screen(type);
+            screen.setCurrentPlaylist(new Playlist("kicau", "Kicau"));
+            handle(expand(screen, "kicau.playlist"));
+            Intent cancel = request(screen, "CANCEL", null);
+            Class<IntentService> manager = (Class<IntentService>) Class.forName(cancel.getComponent().getClassName());
 
-        IntentServiceController<IntentService> load = Robolectric.buildIntentService(manager, screen.createLoadIntent("kicau.playlist")).create();
-        load.get().onStartCommand(cancel, 0, 1);
-        load.handleIntent();
-        Host.idle();
-        assertEquals("ERROR CANCELLED_LOADING kicau.playlist null", last());
+            IntentServiceController<IntentService> load = Robolectric.buildIntentService(manager, screen.createLoadIntent("kicau.playlist")).create();
+            load.get().onStartCommand(cancel, 0, 1);
+            load.handleIntent();
+            Host.idle();
+            assertEquals(type + "", "ERROR CANCELLED_LOADING kicau.playlist null", last());
 
-        IntentServiceController<IntentService> expansion = Robolectric.buildIntentService(manager, expand(screen, "kicau.playlist")).create();
-        expansion.get().onStartCommand(cancel, 0, 1);
-        broadcasts.clear();
-        expansion.handleIntent();
-        Host.idle();
-        assertEquals("ERROR CANCELLED_EXPANDING null kicau", sent().get(0));
-        assertFalse(sent().toString().contains("PLAYLIST_EXPANDED"));
+            IntentServiceController<IntentService> expansion = Robolectric.buildIntentService(manager, expand(screen, "kicau.playlist")).create();
+            expansion.get().onStartCommand(cancel, 0, 1);
+            broadcasts.clear();
+            expansion.handleIntent();
+            Host.idle();
+            // reported once, and not overwritten by an expansion error
+            assertEquals(type + "", Arrays.asList("ERROR CANCELLED_EXPANDING null kicau"), sent());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, STATUS.get(type).apply(host.app));
+        }
     }
 }

@@ -232,5 +232,12 @@ public class ScreensTest {
         RecyclerView list = (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1200, list.getWidth());
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        // attached again, it computes from the requested two columns, not from its own result
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list);
+        Host.idle();
+        assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
