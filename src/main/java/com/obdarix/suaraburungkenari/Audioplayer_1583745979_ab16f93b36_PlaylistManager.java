@@ -205,8 +205,8 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 				    Intent i = new Intent();
 				    i.setAction("com.obdarix.suaraburungkenari.Audioplayer_1583745979_ab16f93b36.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    i.addCategory(Intent.CATEGORY_DEFAULT);
-				    // Carries the reason set in loadPlaylist, such as NOT_FOUND or STALE; it stays
-				    // LOADING when the loader reported failure.
+				    // Carries the reason set in loadPlaylist, such as NOT_FOUND, STALE or
+				    // ERROR_LOADING.
 				    i.putExtra("com.obdarix.suaraburungkenari.PlaylistManager.extra.STATUS", status.name());
 				    i.putExtra("com.obdarix.suaraburungkenari.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(i);								
