@@ -28,21 +28,21 @@ public class Audioplayer_1583729164_3f5a1636be extends Audioplayer {
 
     @Override
     Downloader.Listener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583729164_3f5a1636be$16(this, item);
+        return new Audioplayer_1583729164_3f5a1636be_TrackDataListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583729164_3f5a1636be$17(this, item);
+        return new Audioplayer_1583729164_3f5a1636be_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1583729164_3f5a1636be$18(this, item);
+        return new Audioplayer_1583729164_3f5a1636be_ResetTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1583729164_3f5a1636be$19(this);
+        return new Audioplayer_1583729164_3f5a1636be_ShowTrackInfoError(this);
     }
 }

@@ -28,21 +28,21 @@ public class Audioplayer_1583737545_d66ee37607 extends Audioplayer {
 
     @Override
     Downloader.Listener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583737545_d66ee37607$16(this, item);
+        return new Audioplayer_1583737545_d66ee37607_TrackDataListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583737545_d66ee37607$17(this, item);
+        return new Audioplayer_1583737545_d66ee37607_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1583737545_d66ee37607$18(this, item);
+        return new Audioplayer_1583737545_d66ee37607_ResetTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1583737545_d66ee37607$19(this);
+        return new Audioplayer_1583737545_d66ee37607_ShowTrackInfoError(this);
     }
 }

@@ -28,21 +28,21 @@ public class Audioplayer_1583742461_5bbd889738 extends Audioplayer {
 
     @Override
     Downloader.Listener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583742461_5bbd889738$16(this, item);
+        return new Audioplayer_1583742461_5bbd889738_TrackDataListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583742461_5bbd889738$17(this, item);
+        return new Audioplayer_1583742461_5bbd889738_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1583742461_5bbd889738$18(this, item);
+        return new Audioplayer_1583742461_5bbd889738_ResetTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1583742461_5bbd889738$19(this);
+        return new Audioplayer_1583742461_5bbd889738_ShowTrackInfoError(this);
     }
 }

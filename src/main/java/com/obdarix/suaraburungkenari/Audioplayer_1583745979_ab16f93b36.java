@@ -28,21 +28,21 @@ public class Audioplayer_1583745979_ab16f93b36 extends Audioplayer {
 
     @Override
     Downloader.Listener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583745979_ab16f93b36$16(this, item);
+        return new Audioplayer_1583745979_ab16f93b36_TrackDataListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583745979_ab16f93b36$17(this, item);
+        return new Audioplayer_1583745979_ab16f93b36_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1583745979_ab16f93b36$18(this, item);
+        return new Audioplayer_1583745979_ab16f93b36_ResetTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1583745979_ab16f93b36$19(this);
+        return new Audioplayer_1583745979_ab16f93b36_ShowTrackInfoError(this);
     }
 }

@@ -28,21 +28,21 @@ public class Audioplayer_1583751966_25d1527554 extends Audioplayer {
 
     @Override
     Downloader.Listener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583751966_25d1527554$16(this, item);
+        return new Audioplayer_1583751966_25d1527554_TrackDataListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583751966_25d1527554$17(this, item);
+        return new Audioplayer_1583751966_25d1527554_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1583751966_25d1527554$18(this, item);
+        return new Audioplayer_1583751966_25d1527554_ResetTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1583751966_25d1527554$19(this);
+        return new Audioplayer_1583751966_25d1527554_ShowTrackInfoError(this);
     }
 }

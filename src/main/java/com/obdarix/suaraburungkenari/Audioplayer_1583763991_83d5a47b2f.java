@@ -28,21 +28,21 @@ public class Audioplayer_1583763991_83d5a47b2f extends Audioplayer {
 
     @Override
     Downloader.Listener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1583763991_83d5a47b2f$16(this, item);
+        return new Audioplayer_1583763991_83d5a47b2f_TrackDataListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1583763991_83d5a47b2f$17(this, item);
+        return new Audioplayer_1583763991_83d5a47b2f_TrackInfoHandler(this, item);
     }
 
     @Override
     Runnable createItemInfo(AudioItem item) {
-        return new Audioplayer_1583763991_83d5a47b2f$18(this, item);
+        return new Audioplayer_1583763991_83d5a47b2f_ResetTrackInfo(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audioplayer_1583763991_83d5a47b2f$19(this);
+        return new Audioplayer_1583763991_83d5a47b2f_ShowTrackInfoError(this);
     }
 }

@@ -3,12 +3,12 @@ package com.obdarix.suaraburungkenari;
 /**
  * Receives the track data or an error for a track.
  */
-final class Audioplayer_1583745979_ab16f93b36$16 implements Downloader.Listener {
+final class Audioplayer_1583745979_ab16f93b36_TrackDataListener implements Downloader.Listener {
 
     final AudioItem
         item;
 
-    Audioplayer_1583745979_ab16f93b36$16(Audioplayer_1583745979_ab16f93b36 audioplayer, AudioItem item) {
+    Audioplayer_1583745979_ab16f93b36_TrackDataListener(Audioplayer_1583745979_ab16f93b36 audioplayer, AudioItem item) {
         this.player = audioplayer;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.obdarix.suaraburungkenari;
 /**
  * Download listener bound to one item; the result is passed on together with that item.
  */
-final class Audioplayer_1583729164_3f5a1636be$16 implements Downloader.Listener {
+final class Audioplayer_1583729164_3f5a1636be_TrackDataListener implements Downloader.Listener {
 
     final Audioplayer_1583729164_3f5a1636be audioplayer;
     final AudioItem item;
 
-    Audioplayer_1583729164_3f5a1636be$16(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
+    Audioplayer_1583729164_3f5a1636be_TrackDataListener(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.obdarix.suaraburungkenari;
  * Replaces dialog 3 with dialog 2 showing this item's info. A null TrackInfo leaves artist, album
  * and year empty.
  */
-final class Audioplayer_1583745979_ab16f93b36$17 implements TrackInfoCallback {
+final class Audioplayer_1583745979_ab16f93b36_TrackInfoHandler implements TrackInfoCallback {
       final AudioItem
         item;
 
-      Audioplayer_1583745979_ab16f93b36$17(Audioplayer_1583745979_ab16f93b36 audioplayer, AudioItem item) {
+      Audioplayer_1583745979_ab16f93b36_TrackInfoHandler(Audioplayer_1583745979_ab16f93b36 audioplayer, AudioItem item) {
           this.player = audioplayer;
           this.item = item;
       }

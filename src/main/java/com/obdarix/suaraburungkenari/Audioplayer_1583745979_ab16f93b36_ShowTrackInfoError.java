@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a toast.
  */
-final class Audioplayer_1583745979_ab16f93b36$19 implements Runnable {
-    Audioplayer_1583745979_ab16f93b36$19(Audioplayer_1583745979_ab16f93b36 audioplayer1) {
+final class Audioplayer_1583745979_ab16f93b36_ShowTrackInfoError implements Runnable {
+    Audioplayer_1583745979_ab16f93b36_ShowTrackInfoError(Audioplayer_1583745979_ab16f93b36 audioplayer1) {
         player = audioplayer1;
     }
 

@@ -2,13 +2,13 @@ package com.obdarix.suaraburungkenari;
 
 /**
  * Shows dialog 2 with only the item's title and path, clearing every other track field. Unlike
- * $17, prepareTrackInfoDialog() runs before the fields are set.
+ * in the TrackInfoHandler, prepareTrackInfoDialog() runs before the fields are set.
  */
-final class Audioplayer_1583729164_3f5a1636be$18 implements Runnable {
+final class Audioplayer_1583729164_3f5a1636be_ResetTrackInfo implements Runnable {
 
     final  Audioplayer_1583729164_3f5a1636be audioplayer;
     final  AudioItem item;
-    Audioplayer_1583729164_3f5a1636be$18(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
+    Audioplayer_1583729164_3f5a1636be_ResetTrackInfo(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

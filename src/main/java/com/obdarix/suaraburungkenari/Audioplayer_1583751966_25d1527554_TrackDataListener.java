@@ -1,10 +1,10 @@
 package com.obdarix.suaraburungkenari;
 
-final class Audioplayer_1583751966_25d1527554$16 implements Downloader.Listener {
+final class Audioplayer_1583751966_25d1527554_TrackDataListener implements Downloader.Listener {
 	private final Audioplayer_1583751966_25d1527554 owner;
 	private final AudioItem item;
 
-	Audioplayer_1583751966_25d1527554$16(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
+	Audioplayer_1583751966_25d1527554_TrackDataListener(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}

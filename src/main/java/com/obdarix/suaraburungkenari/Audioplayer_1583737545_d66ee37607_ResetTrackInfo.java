@@ -1,10 +1,10 @@
 package com.obdarix.suaraburungkenari;
 
-final class Audioplayer_1583737545_d66ee37607$18 implements Runnable {
+final class Audioplayer_1583737545_d66ee37607_ResetTrackInfo implements Runnable {
     final /* synthetic */ AudioItem val$item;
     final /* synthetic */ Audioplayer_1583737545_d66ee37607 this$0;
 
-    Audioplayer_1583737545_d66ee37607$18(Audioplayer_1583737545_d66ee37607 activity, AudioItem item) {
+    Audioplayer_1583737545_d66ee37607_ResetTrackInfo(Audioplayer_1583737545_d66ee37607 activity, AudioItem item) {
         this.this$0 = activity;
         this.val$item = item;
     }

@@ -2,10 +2,10 @@ package com.obdarix.suaraburungkenari;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583737545_d66ee37607$19 implements Runnable {
+final class Audioplayer_1583737545_d66ee37607_ShowTrackInfoError implements Runnable {
     final /* synthetic */ Audioplayer_1583737545_d66ee37607 this$0;
 
-    Audioplayer_1583737545_d66ee37607$19(Audioplayer_1583737545_d66ee37607 activity) {
+    Audioplayer_1583737545_d66ee37607_ShowTrackInfoError(Audioplayer_1583737545_d66ee37607 activity) {
         this.this$0 = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.obdarix.suaraburungkenari;
 
-final class Audioplayer_1583751966_25d1527554$18 implements Runnable {
+final class Audioplayer_1583751966_25d1527554_ResetTrackInfo implements Runnable {
 	private final Audioplayer_1583751966_25d1527554 owner;
 	private final AudioItem item;
 
-	Audioplayer_1583751966_25d1527554$18(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
+	Audioplayer_1583751966_25d1527554_ResetTrackInfo(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
 		this.owner = this$0;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.obdarix.suaraburungkenari;
 
-final class Audioplayer_1583763991_83d5a47b2f$17 implements TrackInfoCallback {
+final class Audioplayer_1583763991_83d5a47b2f_TrackInfoHandler implements TrackInfoCallback {
 
     final Audioplayer_1583763991_83d5a47b2f outer;
 
     final AudioItem item;
 
-    Audioplayer_1583763991_83d5a47b2f$17(
+    Audioplayer_1583763991_83d5a47b2f_TrackInfoHandler(
             Audioplayer_1583763991_83d5a47b2f outer, AudioItem item) {
         this.outer = outer;
         this.item = item;

@@ -3,11 +3,11 @@ package com.obdarix.suaraburungkenari;
 /**
  * Shows dialog 2 with only the item's title and path; the other info fields are cleared.
  */
-final class Audioplayer_1583745979_ab16f93b36$18 implements Runnable {
+final class Audioplayer_1583745979_ab16f93b36_ResetTrackInfo implements Runnable {
 
         final AudioItem item;
 
-    Audioplayer_1583745979_ab16f93b36$18(Audioplayer_1583745979_ab16f93b36 audioplayer, AudioItem item) {
+    Audioplayer_1583745979_ab16f93b36_ResetTrackInfo(Audioplayer_1583745979_ab16f93b36 audioplayer, AudioItem item) {
         this.player = audioplayer;
         this.item = item;
     }

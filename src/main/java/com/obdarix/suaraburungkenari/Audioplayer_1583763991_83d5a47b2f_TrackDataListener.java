@@ -4,13 +4,13 @@ package com.obdarix.suaraburungkenari;
  * Download callback bound to one AudioItem; the finished result goes back to the outer player
  * together with that item.
  */
-final class Audioplayer_1583763991_83d5a47b2f$16 implements Downloader.Listener {
+final class Audioplayer_1583763991_83d5a47b2f_TrackDataListener implements Downloader.Listener {
 
     final Audioplayer_1583763991_83d5a47b2f outer;
 
     final AudioItem item;
 
-    Audioplayer_1583763991_83d5a47b2f$16(
+    Audioplayer_1583763991_83d5a47b2f_TrackDataListener(
             Audioplayer_1583763991_83d5a47b2f outer, AudioItem item) {
         this.outer = outer;
         this.item = item;

@@ -3,11 +3,11 @@ package com.obdarix.suaraburungkenari;
 /**
  * Fills the track info fields after a lookup, then replaces dialog 3 with dialog 2.
  */
-final class Audioplayer_1583742461_5bbd889738$17
+final class Audioplayer_1583742461_5bbd889738_TrackInfoHandler
     implements TrackInfoCallback
 {
 
-    Audioplayer_1583742461_5bbd889738$17(Audioplayer_1583742461_5bbd889738 outer, AudioItem audioitem)
+    Audioplayer_1583742461_5bbd889738_TrackInfoHandler(Audioplayer_1583742461_5bbd889738 outer, AudioItem audioitem)
     {
         this.outer = outer;
         item = audioitem;

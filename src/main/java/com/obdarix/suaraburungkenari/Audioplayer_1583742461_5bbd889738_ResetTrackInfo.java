@@ -4,11 +4,11 @@ package com.obdarix.suaraburungkenari;
  * Shows dialog 2 with only the item's own title and description. Artist, album, year and comment
  * are left blank.
  */
-final class Audioplayer_1583742461_5bbd889738$18
+final class Audioplayer_1583742461_5bbd889738_ResetTrackInfo
     implements Runnable
 {
 
-    Audioplayer_1583742461_5bbd889738$18(Audioplayer_1583742461_5bbd889738 outer, AudioItem audioitem)
+    Audioplayer_1583742461_5bbd889738_ResetTrackInfo(Audioplayer_1583742461_5bbd889738 outer, AudioItem audioitem)
     {
         this.outer = outer;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.obdarix.suaraburungkenari;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583763991_83d5a47b2f$19 implements Runnable {
+final class Audioplayer_1583763991_83d5a47b2f_ShowTrackInfoError implements Runnable {
 
     final Audioplayer_1583763991_83d5a47b2f outer;
 
-    Audioplayer_1583763991_83d5a47b2f$19(Audioplayer_1583763991_83d5a47b2f outer) {
+    Audioplayer_1583763991_83d5a47b2f_ShowTrackInfoError(Audioplayer_1583763991_83d5a47b2f outer) {
         this.outer = outer;
     }
 

@@ -1,12 +1,12 @@
 package com.obdarix.suaraburungkenari;
 
-final class Audioplayer_1583763991_83d5a47b2f$18 implements Runnable {
+final class Audioplayer_1583763991_83d5a47b2f_ResetTrackInfo implements Runnable {
 
     final Audioplayer_1583763991_83d5a47b2f outer;
 
     final AudioItem item;
 
-    Audioplayer_1583763991_83d5a47b2f$18(Audioplayer_1583763991_83d5a47b2f outer, AudioItem item) {
+    Audioplayer_1583763991_83d5a47b2f_ResetTrackInfo(Audioplayer_1583763991_83d5a47b2f outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.obdarix.suaraburungkenari;
 /**
  * Forwards a finished download, together with its item, to the outer activity.
  */
-final class Audioplayer_1583742461_5bbd889738$16
+final class Audioplayer_1583742461_5bbd889738_TrackDataListener
     implements Downloader.Listener
 {
 
-    Audioplayer_1583742461_5bbd889738$16(Audioplayer_1583742461_5bbd889738 outer, AudioItem item)
+    Audioplayer_1583742461_5bbd889738_TrackDataListener(Audioplayer_1583742461_5bbd889738 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info was available.
  */
-final class Audioplayer_1583742461_5bbd889738$19
+final class Audioplayer_1583742461_5bbd889738_ShowTrackInfoError
     implements Runnable
 {
 
-    Audioplayer_1583742461_5bbd889738$19(Audioplayer_1583742461_5bbd889738 outer)
+    Audioplayer_1583742461_5bbd889738_ShowTrackInfoError(Audioplayer_1583742461_5bbd889738 outer)
     {
         this.outer = outer;
     }

@@ -3,11 +3,11 @@ package com.obdarix.suaraburungkenari;
 /**
  * Fills the track fields from info, then shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1583729164_3f5a1636be$17 implements TrackInfoCallback {
+final class Audioplayer_1583729164_3f5a1636be_TrackInfoHandler implements TrackInfoCallback {
     final Audioplayer_1583729164_3f5a1636be audioplayer;
     final AudioItem item;
 
-    Audioplayer_1583729164_3f5a1636be$17(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
+    Audioplayer_1583729164_3f5a1636be_TrackInfoHandler(Audioplayer_1583729164_3f5a1636be audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
