@@ -18,7 +18,7 @@ final class Audioplayer_1583423759_c20a9e679f_TrackDataListener implements
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == Downloader.ERROR_NO_NETWORK || errorCode == Downloader.ERROR_DOWNLOAD)
 		{
 			outer.downloadErrorMessage = message;
 		}

@@ -16,7 +16,7 @@ final class Audioplayer_1583729164_3f5a1636be_TrackDataListener implements Downl
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message in downloadErrorMessage; every other code is dropped
         // here.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_NO_NETWORK || code == Downloader.ERROR_DOWNLOAD) {
             audioplayer.downloadErrorMessage = message;
         }
     }

@@ -18,8 +18,7 @@ final class Audioplayer_1583742461_5bbd889738_ShowTrackInfoError
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1583742461_5bbd889738 outer;

@@ -14,17 +14,17 @@ final class Audioplayer_1583742461_5bbd889738_TrackDataListener
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onDownloadFinished(DownloadResult result)
     {
-        outer.onTrackDataLoaded(item, downloadresult);
+        outer.onTrackDataLoaded(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only status codes -3 and -1 store the message; other codes are ignored.
-        if(i == -3 || i == -1)
-            outer.downloadErrorMessage = s;
+        if(code == Downloader.ERROR_NO_NETWORK || code == Downloader.ERROR_DOWNLOAD)
+            outer.downloadErrorMessage = message;
     }
 
     final Audioplayer_1583742461_5bbd889738 outer;

@@ -6,15 +6,14 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure with a toast.
  */
 final class Audioplayer_1583745979_ab16f93b36_ShowTrackInfoError implements Runnable {
-    Audioplayer_1583745979_ab16f93b36_ShowTrackInfoError(Audioplayer_1583745979_ab16f93b36 audioplayer1) {
-        player = audioplayer1;
+    Audioplayer_1583745979_ab16f93b36_ShowTrackInfoError(Audioplayer_1583745979_ab16f93b36 audioplayer) {
+        player = audioplayer;
     }
 
     @Override
     public final void run() {
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audioplayer_1583745979_ab16f93b36

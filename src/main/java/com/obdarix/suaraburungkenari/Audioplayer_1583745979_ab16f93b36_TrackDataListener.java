@@ -14,18 +14,18 @@ final class Audioplayer_1583745979_ab16f93b36_TrackDataListener implements Downl
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult td) {
+    public final void onDownloadFinished(DownloadResult result) {
         // Hands the item and its track data to the player.
-        player.onTrackDataLoaded(item, td);
+        player.onTrackDataLoaded(item, result);
     }
 
     @Override
     public final void onError(String
                               errorMessage,
-                              int httpStatusCode) {
+                              int code) {
         // Only codes -3 and -1 record the message; every other code is ignored.
-        if (httpStatusCode == -3 ||
-            httpStatusCode == -1)
+        if (code == Downloader.ERROR_NO_NETWORK ||
+            code == Downloader.ERROR_DOWNLOAD)
         {
             player.downloadErrorMessage = errorMessage;
         }

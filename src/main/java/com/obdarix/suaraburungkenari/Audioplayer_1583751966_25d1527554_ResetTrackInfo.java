@@ -4,8 +4,8 @@ final class Audioplayer_1583751966_25d1527554_ResetTrackInfo implements Runnable
 	private final Audioplayer_1583751966_25d1527554 owner;
 	private final AudioItem item;
 
-	Audioplayer_1583751966_25d1527554_ResetTrackInfo(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
-		this.owner = this$0;
+	Audioplayer_1583751966_25d1527554_ResetTrackInfo(final Audioplayer_1583751966_25d1527554 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1583751966_25d1527554_ShowTrackInfoError implements Runnable {
 	private final Audioplayer_1583751966_25d1527554 owner;
 
-	Audioplayer_1583751966_25d1527554_ShowTrackInfoError(final Audioplayer_1583751966_25d1527554 this$0) {
-		this.owner = this$0;
+	Audioplayer_1583751966_25d1527554_ShowTrackInfoError(final Audioplayer_1583751966_25d1527554 owner) {
+		this.owner = owner;
 	}
 
 	/**

@@ -4,8 +4,8 @@ final class Audioplayer_1583751966_25d1527554_TrackDataListener implements Downl
 	private final Audioplayer_1583751966_25d1527554 owner;
 	private final AudioItem item;
 
-	Audioplayer_1583751966_25d1527554_TrackDataListener(final Audioplayer_1583751966_25d1527554 this$0, final AudioItem item) {
-		this.owner = this$0;
+	Audioplayer_1583751966_25d1527554_TrackDataListener(final Audioplayer_1583751966_25d1527554 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -21,7 +21,7 @@ final class Audioplayer_1583751966_25d1527554_TrackDataListener implements Downl
 	public final void onError(final String message, final int errorCode) {
 		// Only codes -3 and -1 record the message on the owner; any other error code is
 		// ignored here.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == Downloader.ERROR_NO_NETWORK || errorCode == Downloader.ERROR_DOWNLOAD) {
 			this.owner.downloadErrorMessage = message;
 		}
 	}

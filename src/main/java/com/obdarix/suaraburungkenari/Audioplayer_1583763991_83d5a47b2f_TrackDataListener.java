@@ -22,9 +22,9 @@ final class Audioplayer_1583763991_83d5a47b2f_TrackDataListener implements Downl
     }
 
     @Override
-    public final void onError(String message, int action) {
+    public final void onError(String message, int code) {
         // Codes -3 and -1 keep the message for later display
-        if (action == -3 || action == -1) {
+        if (code == Downloader.ERROR_NO_NETWORK || code == Downloader.ERROR_DOWNLOAD) {
             outer.downloadErrorMessage = message;
         }
     }
