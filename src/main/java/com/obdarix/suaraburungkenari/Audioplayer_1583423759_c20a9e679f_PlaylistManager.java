@@ -147,7 +147,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
 
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playList = this.currentPlaylist;
+                final Playlist playList = currentPlaylist;
                 if (playList == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -298,7 +298,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
             final Intent intent = new Intent();
             intent.setAction(PLAYLIST_LOADED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.currentPlaylist = playList;
+            currentPlaylist = playList;
             intent.putExtra(INTENT_EXTRA_FILENAME, filename);
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playList.id);
             localBroadcastManager.sendBroadcast(intent);
@@ -356,7 +356,7 @@ public class Audioplayer_1583423759_c20a9e679f_PlaylistManager extends IntentSer
             final Intent intent = new Intent();
             intent.setAction(PLAYLIST_EXPANDED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.currentPlaylist = playList;
+            currentPlaylist = playList;
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playList.id);
             localBroadcastManager.sendBroadcast(intent);
         }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * binding to this service.
  */
 public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentService {
-	private static final String PREFS_PREFIX = "com.obdarix.suaraburungkenari.Audioplayer_1583729164_3f5a1636be.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.obdarix.suaraburungkenari.Audioplayer_1583729164_3f5a1636be.PlaylistManager.";
 	private static final String PREFS_NAME = "com.obdarix.suaraburungkenari.Audioplayer_1583729164_3f5a1636be.PlaylistManager";
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
@@ -101,7 +101,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
     }
     
     static public String getPrefix() {
-    	return PREFS_PREFIX;
+    	return ACTION_PREFIX;
     }
     
     @Override
@@ -125,12 +125,12 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
     	final Intent intent = new Intent(ACTION_LOAD, null,
     			context, Audioplayer_1583729164_3f5a1636be_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);	// 0 = no age limit
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// 0 = no age limit
     	return intent;
     }
     
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist rc = null;
+		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -152,9 +152,9 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 					// than now gives a negative age, which counts as stale unless the limit is 0
 					// or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						rc = loader.getPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-			    		AudioService.onPlaylistLoaded(rc);
+			    		AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -166,7 +166,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return rc;
+		return result;
     }
     
     private void savePlaylist(Playlist playlist, String saveAfterFilename) {
@@ -274,7 +274,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
     			// Expansion builds on the last loaded or expanded playlist. Without one, the
     			// result is ERROR_EXPANDING with no playlist id.
     			Playlist basePlaylist = lastPlaylist;
-    			Playlist extPlaylist = null;		    			
+    			Playlist expandedPlaylist = null;		    			
 	    		if (basePlaylist != null) {
 	    			playlistId = basePlaylist.id;
 	    			// A missing extra defaults to 0, which is not a valid resource id. Callers
@@ -302,7 +302,7 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 				    			expander.source = basePlaylist.source;
 				    			expander.author = basePlaylist.author;
 				    			expander.artwork = basePlaylist.artwork;
-					    		extPlaylist = expander.expand(resources.getStringArray(filesResId),
+					    		expandedPlaylist = expander.expand(resources.getStringArray(filesResId),
 					    				resources.getStringArray(titlesResId),
 					    				resources.getStringArray(descriptionsResId),
 					    				resources.getStringArray(trackTypesResId))
@@ -315,23 +315,23 @@ public class Audioplayer_1583729164_3f5a1636be_PlaylistManager extends IntentSer
 		    		if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistId);
-		    		} else if (extPlaylist != null) {
+		    		} else if (expandedPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(extPlaylist);
-			    		if (extPlaylist != null) {
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
+			    		if (expandedPlaylist != null) {
 			    			Intent expandedIntent = new Intent();
 			    			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			    			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// The expanded playlist replaces lastPlaylist, so a later SAVE writes
 			    			// the expanded version.
-			    			lastPlaylist = extPlaylist;
-			    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, extPlaylist.id);
+			    			lastPlaylist = expandedPlaylist;
+			    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			    			broadcastManager.sendBroadcast(expandedIntent);		    		
 			    		}
 			    		// The save runs in the same request after the EXPANDED broadcast. Status
 			    		// then moves on to SAVING and then SAVED or ERROR_SAVING.
 			    		if (saveAfterExpanding) {
-			    			savePlaylist(extPlaylist, saveAfterFilename);
+			    			savePlaylist(expandedPlaylist, saveAfterFilename);
 			    		}
 		    		} else {
 		    			setStatus(PlaylistStatus.ERROR_EXPANDING);

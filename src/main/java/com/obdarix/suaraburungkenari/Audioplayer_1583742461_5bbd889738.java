@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1583742461_5bbd889738 extends Audioplayer {
     @Override
     String playlistPrefix() {
-        return Audioplayer_1583742461_5bbd889738_PlaylistManager.getPrefsName();
+        return Audioplayer_1583742461_5bbd889738_PlaylistManager.getActionPrefix();
     }
 
     @Override

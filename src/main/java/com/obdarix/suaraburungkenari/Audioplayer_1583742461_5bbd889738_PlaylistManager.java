@@ -86,7 +86,7 @@ public class Audioplayer_1583742461_5bbd889738_PlaylistManager extends IntentSer
     // In practice, this really means 1 day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000;
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.obdarix.suaraburungkenari.Audioplayer_1583742461_5bbd889738.PlaylistManager.";
     }
 

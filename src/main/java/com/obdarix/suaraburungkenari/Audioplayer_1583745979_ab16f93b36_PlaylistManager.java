@@ -359,7 +359,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
 		if(loader != null) {
 		    try {
 		        // Current time, taken before reading; the playlist's age is measured against it.
-		        long lastModified = System.currentTimeMillis();
+		        long now = System.currentTimeMillis();
 		        loader.load(this, filename);
 		        
                 // A cancelled read returns null without changing the status, a failed one sets
@@ -367,7 +367,7 @@ public class Audioplayer_1583745979_ab16f93b36_PlaylistManager extends IntentSer
                 if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed()) return null;
 		        
-                long age = lastModified - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A limit of 0 or less skips the age check. The load default is 86400000 ms = 24 ×
                 // 60 × 60 × 1000, one day. A file stamped 2 hours ago has age 7,200,000 and is
                 // fresh; a timestamp in the future gives a negative age and counts as stale.

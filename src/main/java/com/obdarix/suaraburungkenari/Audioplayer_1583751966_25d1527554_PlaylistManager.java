@@ -134,7 +134,7 @@ public class Audioplayer_1583751966_25d1527554_PlaylistManager extends IntentSer
 
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null);
+                    broadcastError(null);
                 } else {
                     // Each id defaults to 0 when missing; all four go straight to getStringArray,
                     // so callers must supply them.

@@ -61,7 +61,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist oldPlaylist = null;
+        Playlist playlist = null;
         storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
@@ -74,13 +74,13 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                     // counts as stale. E.g. with a one-day limit (86400000), a copy saved two
                     // hours ago has age 7200000 and is fresh.
                     if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-                        oldPlaylist = storage.getPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(oldPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Stale copies are discarded, so the caller gets null and broadcasts
                         // PLAYLIST_NOT_LOADED with status STALE.
-                        oldPlaylist = null;
+                        playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
                 } else if (storage.hasFailed()) {
@@ -93,7 +93,7 @@ public class Audioplayer_1583763991_83d5a47b2f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return oldPlaylist;
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
