@@ -632,7 +632,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -705,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * These setters act on whichever map is current at the time of the call. After onDestroy there
      * is none and they do nothing.
      */
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String fileName, int progress) {
         AudioCacheMap map = currentCache;
         if (map != null) {
             map.setProgress(fileName, progress);
@@ -787,11 +786,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // A cached entry is reused only if its file still exists on disk. A missing file falls
             // through to a new download.
             if (!overwrite && currentCache.isCached(fromUri)) {
-                String toPath0 = currentCache.getPath(fromUri);
-                File file = new File(toPath0);
+                String toPath = currentCache.getPath(fromUri);
+                File file = new File(toPath);
                 if (file.exists()) {
                     currentCache.setState(fromUri, CacheItem.ItemState.READY);
-                    broadcastAlreadyInCache(fromUri, toPath0);
+                    broadcastAlreadyInCache(fromUri, toPath);
                     return true;
                 }
             }
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // The channel id must match the one created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)

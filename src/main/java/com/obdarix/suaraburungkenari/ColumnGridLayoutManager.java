@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,18 +39,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout()
         {
-            View contentView = recyclerView;
+            // removeOnGlobalLayoutListener exists only from API 16; older releases need the
+            // deprecated name.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                // removeOnGlobalLayoutListener exists only from API 16; older releases need the
-                // deprecated name.
-                if (Build.VERSION.SDK_INT < 16)
-                {
-                    contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                }
-                else
-                {
-                    contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                }
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+            else
+            {
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
@@ -98,8 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // With no width yet the best span cannot be measured, so the target count is used now and
         // recomputed after layout.
         if (recyclerView.getWidth() == 0) {
-            final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return bestSpanCount;
         }
         final Context context = recyclerView.getContext();
@@ -125,8 +120,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 prevDiff = diff;
             }
-        } else {
-            int viewWidth = recyclerView.getWidth();
         }
         // Narrow screens keep the requested column count.
         return bestSpanCount;
