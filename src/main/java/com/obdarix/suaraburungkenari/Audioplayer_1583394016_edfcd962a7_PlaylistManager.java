@@ -211,7 +211,6 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String otherPlaylistId = null; 
 		if (intent != null) { 
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
@@ -251,18 +250,17 @@ public class Audioplayer_1583394016_edfcd962a7_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, otherPlaylistId);
+						broadcastError(filename, null);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, otherPlaylistId);
+					broadcastError(filename, null);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = null;
-				playlist = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					final String expandedFrom = playlist.id;
 					// All four resource ids must be supplied. The default 0 is not a valid
